@@ -592,6 +592,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 this.gameLogo = null;
                                 this.logoImages[4] = null;
                                 this.logoImages[2] = null;
+                                GameCanvas.backIcon = loadImage("/back.png");
+                                GameCanvas.confirmIcon = loadImage("/queren.png");
                                 this.setScreen(1);
                                 GameCanvas.chartIndex = 0;
                                 break;
@@ -939,30 +941,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (this.tickCount % 30 == 0 && SoundPlayer.player.getState() != 300) {
                                     this.spawnNote(0, -3, (this.random.nextInt() % 100 > 50) ? 0 : 1, Math.abs(this.random.nextInt()) % 4);
                                 }
-                                else if (SoundPlayer.player != null && SoundPlayer.player.getState() == 300 && !this.notes[GameCanvas.currentNote].visible) {
+                                else if (SoundPlayer.player != null && SoundPlayer.player.getState() == 300 && (this.notes[GameCanvas.currentNote] == null || !this.notes[GameCanvas.currentNote].visible)) {
                                     System.out.println("声音：开  结束。");
-                                    if (this.missCount > 3 && this.missCount < 6) {
+                                    if (this.missCount > 3 && this.missCount <= 6) {
                                         this.rating = 1;
                                     }
                                     else if (this.missCount > 6) {
                                         this.rating = 0;
                                     }
-                                    else if (this.missCount == 0) {
+                                    else if (this.missCount <= 3) {
                                         this.rating = 2;
                                     }
                                     this.setScreen(10);
                                 }
                             }
                             else if ((System.currentTimeMillis() - this.lastTime) / 1000L > 50L) {
-                                if (!this.notes[GameCanvas.currentNote].visible) {
+                                if (this.notes[GameCanvas.currentNote] == null || !this.notes[GameCanvas.currentNote].visible) {
                                     System.out.println("声音：关   结束.");
-                                    if (this.missCount > 3 && this.missCount < 6) {
+                                    if (this.missCount > 3 && this.missCount <= 6) {
                                         this.rating = 1;
                                     }
                                     else if (this.missCount > 6) {
                                         this.rating = 0;
                                     }
-                                    else if (this.missCount == 0) {
+                                    else if (this.missCount <= 3) {
                                         this.rating = 2;
                                     }
                                     this.setScreen(10);

@@ -33,7 +33,11 @@ public final class SoundPlayer {
                     int length1 = data1[idx << 1];
                     data = new byte[length1];
 
-                    stream.read(data, 0, length1);
+                    int offset = 0;
+                    int count;
+                    while (offset < length1 && (count = stream.read(data, offset, length1 - offset)) > 0) {
+                        offset += count;
+                    }
                     if (data != null) {
 
                         bais = new ByteArrayInputStream(data);

@@ -128,6 +128,22 @@ public class GameTest {
         phone.frames(1);
     }
 
+    @Test
+    public void aGameThatEndsRightAfterItsMenuShowsTheResultAndSixMissesMakeOneStarLess() throws Throwable {
+        Phone phone = Phone.inGame(false);
+        while ((Integer) phone.get("missCount") < 6) {
+            phone.frames(1);
+        }
+        phone.press(Phone.LEFT_SOFT);
+        phone.frames(1);
+        phone.press(Phone.RIGHT_SOFT);
+        phone.set("lastTime", System.currentTimeMillis() - 51000);
+        phone.frames(1);
+        assertEquals(10, phone.screen());
+        assertEquals(1, phone.get("rating"));
+        phone.frames(1);
+    }
+
     /** Paints until the note has risen to the height given or above it. */
     private static void riseTo(Phone phone, Object note, int height) throws Throwable {
         while ((Integer) Phone.get(note, "screenHeight") > height) {

@@ -43,8 +43,12 @@ final class Phone {
     }
 
     static Phone start() throws Throwable {
+        return Phone.start(240, 320);
+    }
+
+    static Phone start(int width, int height) throws Throwable {
         Object old = MIDletBridge.getCurrentMIDlet();
-        Headless.main(new String[]{"--resizableDevice", "240", "320", "cMIDlet"});
+        Headless.main(new String[]{"--resizableDevice", String.valueOf(width), String.valueOf(height), "cMIDlet"});
         for (int i = 0; i < 200; ++i) {
             if (MIDletBridge.getCurrentMIDlet() != old && MIDletBridge.getMIDletAccess().getDisplayAccess() != null) {
                 DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();

@@ -26,4 +26,13 @@ public class StartTest {
         assertEquals(1, phone.screen());
         assertNull(phone.player());
     }
+
+    @Test
+    public void onA128PixelWideScreenTheLogosLeadToTheMenuAndToScreensThatDrawTheSoftKeyIcons() throws Throwable {
+        Phone phone = Phone.start(128, 160);
+        phone.until(1, 5000);
+        phone.press(Phone.FIRE);
+        assertEquals(8, phone.screen());
+        phone.frames(1);
+    }
 }

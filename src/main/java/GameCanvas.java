@@ -200,8 +200,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         SoundPlayer.player = null;
     }
 
-    private void spawnNote(final int n, final int n2, final int n3, final int n4) {
-        switch (n3) {
+    private void spawnNote(final int dx, final int dy, final int kind, final int lane) {
+        switch (kind) {
             case 0: {
                 if (this.noteImage0 == null) {
                     this.noteImage0 = loadImage("/yf0_" + this.level + ".png");
@@ -219,8 +219,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int i = 0; i < this.notes.length; ++i) {
             if (this.notes[i] == null || !this.notes[i].visible) {
-                this.notes[i] = new Sprite((n3 == 0) ? this.noteImage0 : this.noteImage1, this.laneX[this.level][n4], 360, 0, -3, n3, n4);
-                this.notes[i].frameCount = n3;
+                this.notes[i] = new Sprite((kind == 0) ? this.noteImage0 : this.noteImage1, this.laneX[this.level][lane], 360, dx, dy, kind, lane);
+                this.notes[i].kind = kind;
                 GameCanvas.currentNote = i;
                 return;
             }
@@ -744,42 +744,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             for (int k = 0; k < this.notes.length; ++k) {
                                 if (this.notes[k] != null) {
-                                    final Sprite sprite = this.notes[k];
-                                    sprite.type += sprite.x;
-                                    final Sprite sprite2 = this.notes[k];
-                                    sprite2.screenHeight += sprite2.y;
+                                    this.notes[k].x += this.notes[k].dx;
+                                    this.notes[k].y += this.notes[k].dy;
                                     if (this.notes[k].visible) {
-                                        screenGraphics.drawImage(this.notes[k].image, this.notes[k].type, this.notes[k].screenHeight, 0);
-                                        if (this.notes[k].speed == 0) {
-                                            if (this.notes[k].frameCount == 0) {
-                                                drawSprite(screenGraphics, this.numImage, this.notes[k].type + this.notes[k].sizes[this.level], this.notes[k].screenHeight + this.notes[k].offsets[this.level], this.numImage.getWidth() / 4, this.numImage.getHeight(), 0, 0);
+                                        screenGraphics.drawImage(this.notes[k].image, this.notes[k].x, this.notes[k].y, 0);
+                                        if (this.notes[k].lane == 0) {
+                                            if (this.notes[k].kind == 0) {
+                                                drawSprite(screenGraphics, this.numImage, this.notes[k].x + this.notes[k].labelOffsetX[this.level], this.notes[k].y + this.notes[k].labelOffsetY[this.level], this.numImage.getWidth() / 4, this.numImage.getHeight(), 0, 0);
                                             }
                                             else {
-                                                drawSprite(screenGraphics, this.numImage, this.notes[k].type + this.notes[k].sizes[this.level], this.notes[k].screenHeight + this.notes[k].offsets[this.level], this.numImage.getWidth() / 4, this.numImage.getHeight(), 0, 0);
+                                                drawSprite(screenGraphics, this.numImage, this.notes[k].x + this.notes[k].labelOffsetX[this.level], this.notes[k].y + this.notes[k].labelOffsetY[this.level], this.numImage.getWidth() / 4, this.numImage.getHeight(), 0, 0);
                                             }
                                         }
-                                        else if (this.notes[k].speed == 1) {
-                                            if (this.notes[k].frameCount == 0) {
-                                                drawSprite(screenGraphics, this.numImage, this.notes[k].type + this.notes[k].sizes[this.level], this.notes[k].screenHeight + this.notes[k].offsets[this.level], this.numImage.getWidth() / 4, this.numImage.getHeight(), this.numImage.getWidth() / 4, 0);
+                                        else if (this.notes[k].lane == 1) {
+                                            if (this.notes[k].kind == 0) {
+                                                drawSprite(screenGraphics, this.numImage, this.notes[k].x + this.notes[k].labelOffsetX[this.level], this.notes[k].y + this.notes[k].labelOffsetY[this.level], this.numImage.getWidth() / 4, this.numImage.getHeight(), this.numImage.getWidth() / 4, 0);
                                             }
                                             else {
-                                                drawSprite(screenGraphics, this.numImage, this.notes[k].type + this.notes[k].sizes[this.level], this.notes[k].screenHeight + this.notes[k].offsets[this.level], this.numImage.getWidth() / 4, this.numImage.getHeight(), this.numImage.getWidth() / 4, 0);
+                                                drawSprite(screenGraphics, this.numImage, this.notes[k].x + this.notes[k].labelOffsetX[this.level], this.notes[k].y + this.notes[k].labelOffsetY[this.level], this.numImage.getWidth() / 4, this.numImage.getHeight(), this.numImage.getWidth() / 4, 0);
                                             }
                                         }
-                                        else if (this.notes[k].speed == 2) {
-                                            if (this.notes[k].frameCount == 0) {
-                                                drawSprite(screenGraphics, this.numImage, this.notes[k].type + this.notes[k].sizes[this.level], this.notes[k].screenHeight + this.notes[k].offsets[this.level], this.numImage.getWidth() / 4, this.numImage.getHeight(), this.numImage.getWidth() / 4 << 1, 0);
+                                        else if (this.notes[k].lane == 2) {
+                                            if (this.notes[k].kind == 0) {
+                                                drawSprite(screenGraphics, this.numImage, this.notes[k].x + this.notes[k].labelOffsetX[this.level], this.notes[k].y + this.notes[k].labelOffsetY[this.level], this.numImage.getWidth() / 4, this.numImage.getHeight(), this.numImage.getWidth() / 4 << 1, 0);
                                             }
                                             else {
-                                                drawSprite(screenGraphics, this.numImage, this.notes[k].type + this.notes[k].sizes[this.level], this.notes[k].screenHeight + this.notes[k].offsets[this.level], this.numImage.getWidth() / 4, this.numImage.getHeight(), this.numImage.getWidth() / 4 << 1, 0);
+                                                drawSprite(screenGraphics, this.numImage, this.notes[k].x + this.notes[k].labelOffsetX[this.level], this.notes[k].y + this.notes[k].labelOffsetY[this.level], this.numImage.getWidth() / 4, this.numImage.getHeight(), this.numImage.getWidth() / 4 << 1, 0);
                                             }
                                         }
-                                        else if (this.notes[k].speed == 3) {
-                                            if (this.notes[k].frameCount == 0) {
-                                                drawSprite(screenGraphics, this.numImage, this.notes[k].type + this.notes[k].sizes[this.level], this.notes[k].screenHeight + this.notes[k].offsets[this.level], this.numImage.getWidth() / 4, this.numImage.getHeight(), this.numImage.getWidth() / 4 * 3, 0);
+                                        else if (this.notes[k].lane == 3) {
+                                            if (this.notes[k].kind == 0) {
+                                                drawSprite(screenGraphics, this.numImage, this.notes[k].x + this.notes[k].labelOffsetX[this.level], this.notes[k].y + this.notes[k].labelOffsetY[this.level], this.numImage.getWidth() / 4, this.numImage.getHeight(), this.numImage.getWidth() / 4 * 3, 0);
                                             }
                                             else {
-                                                drawSprite(screenGraphics, this.numImage, this.notes[k].type + this.notes[k].sizes[this.level], this.notes[k].screenHeight + this.notes[k].offsets[this.level], this.numImage.getWidth() / 4, this.numImage.getHeight(), this.numImage.getWidth() / 4 * 3, 0);
+                                                drawSprite(screenGraphics, this.numImage, this.notes[k].x + this.notes[k].labelOffsetX[this.level], this.notes[k].y + this.notes[k].labelOffsetY[this.level], this.numImage.getWidth() / 4, this.numImage.getHeight(), this.numImage.getWidth() / 4 * 3, 0);
                                             }
                                         }
                                     }
@@ -832,21 +830,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                     if (isLeft(this.pressedKey)) {
-                                        if (this.notes[k].visible && this.notes[k].type > 0 && this.notes[k].type < 60 && this.notes[k].screenHeight + this.noteOffsets[this.level] > this.goldTop && this.notes[k].screenHeight + this.noteOffsets[this.level] < this.goldBottom) {
+                                        if (this.notes[k].visible && this.notes[k].x > 0 && this.notes[k].x < 60 && this.notes[k].y + this.noteOffsets[this.level] > this.goldTop && this.notes[k].y + this.noteOffsets[this.level] < this.goldBottom) {
                                             System.out.println("左 gold");
                                             this.notes[k].visible = false;
                                             this.notes[k].active = true;
                                             this.score += 30;
                                             ++this.combo;
                                         }
-                                        if (this.notes[k].visible && this.notes[k].type > 0 && this.notes[k].type < 60 && this.notes[k].screenHeight + this.noteOffsets[this.level] > this.greatTop && this.notes[k].screenHeight + this.noteOffsets[this.level] < this.greatBottom) {
+                                        if (this.notes[k].visible && this.notes[k].x > 0 && this.notes[k].x < 60 && this.notes[k].y + this.noteOffsets[this.level] > this.greatTop && this.notes[k].y + this.noteOffsets[this.level] < this.greatBottom) {
                                             System.out.println("左 great");
                                             this.notes[k].visible = false;
                                             this.notes[k].blinking = true;
                                             this.score += 18;
                                             ++this.combo;
                                         }
-                                        if (this.notes[k].visible && this.notes[k].type > 0 && this.notes[k].type < 60 && this.notes[k].screenHeight + this.noteOffsets[this.level] > this.badTop && this.notes[k].screenHeight + this.noteOffsets[this.level] < this.badBottom) {
+                                        if (this.notes[k].visible && this.notes[k].x > 0 && this.notes[k].x < 60 && this.notes[k].y + this.noteOffsets[this.level] > this.badTop && this.notes[k].y + this.noteOffsets[this.level] < this.badBottom) {
                                             System.out.println("左 bad");
                                             this.notes[k].visible = false;
                                             this.notes[k].onGround = true;
@@ -855,21 +853,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                     if (isDown(this.pressedKey)) {
-                                        if (this.notes[k].visible && this.notes[k].type > 60 && this.notes[k].type < 115 && this.notes[k].screenHeight + this.noteOffsets[this.level] > this.goldTop && this.notes[k].screenHeight + this.noteOffsets[this.level] < this.goldBottom) {
+                                        if (this.notes[k].visible && this.notes[k].x > 60 && this.notes[k].x < 115 && this.notes[k].y + this.noteOffsets[this.level] > this.goldTop && this.notes[k].y + this.noteOffsets[this.level] < this.goldBottom) {
                                             System.out.println("下 gold");
                                             this.notes[k].visible = false;
                                             this.notes[k].active = true;
                                             this.score += 30;
                                             ++this.combo;
                                         }
-                                        if (this.notes[k].visible && this.notes[k].type > 60 && this.notes[k].type < 115 && this.notes[k].screenHeight + this.noteOffsets[this.level] > this.greatTop && this.notes[k].screenHeight + this.noteOffsets[this.level] < this.greatBottom) {
+                                        if (this.notes[k].visible && this.notes[k].x > 60 && this.notes[k].x < 115 && this.notes[k].y + this.noteOffsets[this.level] > this.greatTop && this.notes[k].y + this.noteOffsets[this.level] < this.greatBottom) {
                                             System.out.println("下 great");
                                             this.notes[k].visible = false;
                                             this.notes[k].blinking = true;
                                             this.score += 18;
                                             ++this.combo;
                                         }
-                                        if (this.notes[k].visible && this.notes[k].type > 60 && this.notes[k].type < 115 && this.notes[k].screenHeight + this.noteOffsets[this.level] > this.badTop && this.notes[k].screenHeight + this.noteOffsets[this.level] < this.badBottom) {
+                                        if (this.notes[k].visible && this.notes[k].x > 60 && this.notes[k].x < 115 && this.notes[k].y + this.noteOffsets[this.level] > this.badTop && this.notes[k].y + this.noteOffsets[this.level] < this.badBottom) {
                                             System.out.println("下 bad");
                                             this.notes[k].visible = false;
                                             this.notes[k].onGround = true;
@@ -878,21 +876,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                     if (isUp(this.pressedKey)) {
-                                        if (this.notes[k].visible && this.notes[k].type > 115 && this.notes[k].type < 170 && this.notes[k].screenHeight + this.noteOffsets[this.level] > this.goldTop && this.notes[k].screenHeight + this.noteOffsets[this.level] < this.goldBottom) {
+                                        if (this.notes[k].visible && this.notes[k].x > 115 && this.notes[k].x < 170 && this.notes[k].y + this.noteOffsets[this.level] > this.goldTop && this.notes[k].y + this.noteOffsets[this.level] < this.goldBottom) {
                                             System.out.println("上 gold");
                                             this.notes[k].visible = false;
                                             this.notes[k].active = true;
                                             this.score += 30;
                                             ++this.combo;
                                         }
-                                        if (this.notes[k].visible && this.notes[k].type > 115 && this.notes[k].type < 170 && this.notes[k].screenHeight + this.noteOffsets[this.level] > this.greatTop && this.notes[k].screenHeight + this.noteOffsets[this.level] < this.greatBottom) {
+                                        if (this.notes[k].visible && this.notes[k].x > 115 && this.notes[k].x < 170 && this.notes[k].y + this.noteOffsets[this.level] > this.greatTop && this.notes[k].y + this.noteOffsets[this.level] < this.greatBottom) {
                                             System.out.println("上 great");
                                             this.notes[k].visible = false;
                                             this.notes[k].blinking = true;
                                             this.score += 18;
                                             ++this.combo;
                                         }
-                                        if (this.notes[k].visible && this.notes[k].type > 115 && this.notes[k].type < 170 && this.notes[k].screenHeight + this.noteOffsets[this.level] > this.badTop && this.notes[k].screenHeight + this.noteOffsets[this.level] < this.badBottom) {
+                                        if (this.notes[k].visible && this.notes[k].x > 115 && this.notes[k].x < 170 && this.notes[k].y + this.noteOffsets[this.level] > this.badTop && this.notes[k].y + this.noteOffsets[this.level] < this.badBottom) {
                                             System.out.println("上 bad");
                                             this.notes[k].visible = false;
                                             this.notes[k].onGround = true;
@@ -901,21 +899,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                     if (isRight(this.pressedKey)) {
-                                        if (this.notes[k].visible && this.notes[k].type > 170 && this.notes[k].type < 240 && this.notes[k].screenHeight + this.noteOffsets[this.level] > this.goldTop && this.notes[k].screenHeight + this.noteOffsets[this.level] < this.goldBottom) {
+                                        if (this.notes[k].visible && this.notes[k].x > 170 && this.notes[k].x < 240 && this.notes[k].y + this.noteOffsets[this.level] > this.goldTop && this.notes[k].y + this.noteOffsets[this.level] < this.goldBottom) {
                                             System.out.println("右 gold");
                                             this.notes[k].visible = false;
                                             this.notes[k].active = true;
                                             this.score += 30;
                                             ++this.combo;
                                         }
-                                        if (this.notes[k].visible && this.notes[k].type > 170 && this.notes[k].type < 240 && this.notes[k].screenHeight + this.noteOffsets[this.level] > this.greatTop && this.notes[k].screenHeight + this.noteOffsets[this.level] < this.greatBottom) {
+                                        if (this.notes[k].visible && this.notes[k].x > 170 && this.notes[k].x < 240 && this.notes[k].y + this.noteOffsets[this.level] > this.greatTop && this.notes[k].y + this.noteOffsets[this.level] < this.greatBottom) {
                                             System.out.println("右 great");
                                             this.notes[k].visible = false;
                                             this.notes[k].blinking = true;
                                             this.score += 18;
                                             ++this.combo;
                                         }
-                                        if (this.notes[k].visible && this.notes[k].type > 170 && this.notes[k].type < 240 && this.notes[k].screenHeight + this.noteOffsets[this.level] > this.badTop && this.notes[k].screenHeight + this.noteOffsets[this.level] < this.badBottom) {
+                                        if (this.notes[k].visible && this.notes[k].x > 170 && this.notes[k].x < 240 && this.notes[k].y + this.noteOffsets[this.level] > this.badTop && this.notes[k].y + this.noteOffsets[this.level] < this.badBottom) {
                                             System.out.println("右 bad");
                                             this.notes[k].visible = false;
                                             this.notes[k].onGround = true;
@@ -923,10 +921,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             ++this.combo;
                                         }
                                     }
-                                    if (this.notes[k].visible && this.notes[k] != null && this.notes[k].screenHeight <= -50) {
+                                    if (this.notes[k].visible && this.notes[k] != null && this.notes[k].y <= -50) {
                                         this.notes[k].visible = false;
                                         this.notes[k].hit = true;
-                                        this.notes[k].screenHeight = 380;
+                                        this.notes[k].y = 380;
                                         this.combo = 0;
                                         ++this.missCount;
                                     }

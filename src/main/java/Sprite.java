@@ -2,13 +2,13 @@ import javax.microedition.lcdui.Image;
 
 public final class Sprite {
 
-    int type;
-    int screenHeight;
     int x;
     int y;
+    int dx;
+    int dy;
     Image image;
-    int frameCount;
-    int speed;
+    int kind;
+    int lane;
     boolean visible;
     boolean active;
     boolean blinking;
@@ -19,17 +19,17 @@ public final class Sprite {
     Image imageLeft;
     Image imageRight;
     int frameIndex;
-    int[] offsets = new int[]{40, 10, 2};
-    int[] sizes = new int[]{14, 14, 8};
+    int[] labelOffsetY = new int[]{40, 10, 2};
+    int[] labelOffsetX = new int[]{14, 14, 8};
 
 
-    public Sprite(Image img, int id, int trans, int width, int height, int frameCount, int speed) {
+    public Sprite(Image img, int x, int y, int dx, int dy, int kind, int lane) {
         this.image = img;
-        this.type = id;
-        screenHeight = 360;  //高度固定为360
-        x = width;   //X 位置
-        y = height;  //Y 位置
-        this.speed = speed;
+        this.x = x;
+        this.y = y;
+        this.dx = dx;
+        this.dy = dy;
+        this.lane = lane;
         this.visible = true;
     }
 }

@@ -29,7 +29,7 @@ public class GameTest {
         Object missed = notes[3];
 
         GameTest.riseTo(phone, gold, -10);
-        int lane = (Integer) Phone.get(gold, "speed");
+        int lane = (Integer) Phone.get(gold, "lane");
         GameTest.strike(phone, ARROWS[(lane + 1) % 4]);
         assertEquals("another lane's key scores nothing", 0, phone.get("score"));
         GameTest.strike(phone, ARROWS[lane]);
@@ -38,10 +38,10 @@ public class GameTest {
         assertFalse((Boolean) Phone.get(gold, "visible"));
 
         GameTest.riseTo(phone, great, 15);
-        GameTest.strike(phone, DIGITS[(Integer) Phone.get(great, "speed")]);
+        GameTest.strike(phone, DIGITS[(Integer) Phone.get(great, "lane")]);
         assertEquals(48, phone.get("score"));
         GameTest.riseTo(phone, bad, 40);
-        GameTest.strike(phone, ARROWS[(Integer) Phone.get(bad, "speed")]);
+        GameTest.strike(phone, ARROWS[(Integer) Phone.get(bad, "lane")]);
         assertEquals(56, phone.get("score"));
         assertEquals(3, phone.get("combo"));
 
@@ -63,7 +63,7 @@ public class GameTest {
         GameTest.riseTo(phone, last, -10);
         assertEquals("the game goes on while its last note rises", 7, phone.screen());
         assertEquals(4, phone.get("missCount"));
-        GameTest.strike(phone, ARROWS[(Integer) Phone.get(last, "speed")]);
+        GameTest.strike(phone, ARROWS[(Integer) Phone.get(last, "lane")]);
         phone.frames(1);
         assertEquals(10, phone.screen());
         assertEquals("four misses make one star less", 1, phone.get("rating"));
@@ -146,7 +146,7 @@ public class GameTest {
 
     /** Paints until the note has risen to the height given or above it. */
     private static void riseTo(Phone phone, Object note, int height) throws Throwable {
-        while ((Integer) Phone.get(note, "screenHeight") > height) {
+        while ((Integer) Phone.get(note, "y") > height) {
             phone.frames(1);
         }
     }

@@ -30,11 +30,11 @@ public class MusicTest {
         assertEquals(Player.STARTED, song.getState());
         phone.frames(30);
         Object note = ((Object[]) phone.get("notes"))[0];
-        while ((Integer) Phone.get(note, "screenHeight") > -10) {
+        while ((Integer) Phone.get(note, "y") > -10) {
             phone.frames(1);
         }
         int[] keys = {Phone.LEFT, Phone.DOWN, Phone.UP, Phone.RIGHT};
-        int key = keys[(Integer) Phone.get(note, "speed")];
+        int key = keys[(Integer) Phone.get(note, "lane")];
         phone.hold(key);
         phone.frames(1);
         phone.release(key);

@@ -45,8 +45,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int blinkTimer;
     private static int currentNote;
     private int[][] laneX;
-    private int goldBottom;
-    private int goldTop;
+    private int goodBottom;
+    private int goodTop;
     private int greatBottom;
     private int greatTop;
     private int badBottom;
@@ -110,8 +110,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.notes = new Sprite[30];
         this.random = new Random();
         this.laneX = new int[][]{{14, 65, 120, 175}, {14, 65, 120, 175}, {20, 80, 130, 180}};
-        this.goldBottom = 35;
-        this.goldTop = 5;
+        this.goodBottom = 35;
+        this.goodTop = 5;
         this.greatBottom = 60;
         this.greatTop = 35;
         this.badBottom = 85;
@@ -781,149 +781,145 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                         }
                                     }
-                                    if (this.notes[k].active) {
-                                        if (this.notes[k].imageTop == null) {
-                                            this.notes[k].imageTop = loadImage("/good.png");
+                                    if (this.notes[k].good) {
+                                        if (this.notes[k].goodImage == null) {
+                                            this.notes[k].goodImage = loadImage("/good.png");
                                         }
-                                        screenGraphics.drawImage(this.notes[k].imageTop, 240 - this.notes[k].imageTop.getWidth() >> 1, 290, 0);
-                                        final Sprite sprite3 = this.notes[k];
-                                        ++sprite3.frameIndex;
+                                        screenGraphics.drawImage(this.notes[k].goodImage, 240 - this.notes[k].goodImage.getWidth() >> 1, 290, 0);
+                                        ++this.notes[k].frameIndex;
                                         if (this.notes[k].frameIndex > 5) {
                                             this.notes[k].frameIndex = 0;
-                                            this.notes[k].active = false;
+                                            this.notes[k].good = false;
                                         }
                                     }
-                                    if (this.notes[k].blinking) {
-                                        if (this.notes[k].imageBottom == null) {
-                                            this.notes[k].imageBottom = loadImage("/great.png");
+                                    if (this.notes[k].great) {
+                                        if (this.notes[k].greatImage == null) {
+                                            this.notes[k].greatImage = loadImage("/great.png");
                                         }
-                                        screenGraphics.drawImage(this.notes[k].imageBottom, 240 - this.notes[k].imageBottom.getWidth() >> 1, 290, 0);
-                                        final Sprite sprite4 = this.notes[k];
-                                        ++sprite4.frameIndex;
+                                        screenGraphics.drawImage(this.notes[k].greatImage, 240 - this.notes[k].greatImage.getWidth() >> 1, 290, 0);
+                                        ++this.notes[k].frameIndex;
                                         if (this.notes[k].frameIndex > 5) {
                                             this.notes[k].frameIndex = 0;
-                                            this.notes[k].blinking = false;
+                                            this.notes[k].great = false;
                                         }
                                     }
-                                    if (this.notes[k].onGround) {
-                                        if (this.notes[k].imageLeft == null) {
-                                            this.notes[k].imageLeft = loadImage("/bab.png");
+                                    if (this.notes[k].bad) {
+                                        if (this.notes[k].badImage == null) {
+                                            this.notes[k].badImage = loadImage("/bab.png");
                                         }
-                                        screenGraphics.drawImage(this.notes[k].imageLeft, 240 - this.notes[k].imageLeft.getWidth() >> 1, 290, 0);
-                                        final Sprite sprite5 = this.notes[k];
-                                        ++sprite5.frameIndex;
+                                        screenGraphics.drawImage(this.notes[k].badImage, 240 - this.notes[k].badImage.getWidth() >> 1, 290, 0);
+                                        ++this.notes[k].frameIndex;
                                         if (this.notes[k].frameIndex > 5) {
                                             this.notes[k].frameIndex = 0;
-                                            this.notes[k].onGround = false;
+                                            this.notes[k].bad = false;
                                         }
                                     }
-                                    if (this.notes[k].hit) {
-                                        if (this.notes[k].imageRight == null) {
-                                            this.notes[k].imageRight = loadImage("/miss.png");
+                                    if (this.notes[k].missed) {
+                                        if (this.notes[k].missImage == null) {
+                                            this.notes[k].missImage = loadImage("/miss.png");
                                         }
-                                        screenGraphics.drawImage(this.notes[k].imageRight, 240 - this.notes[k].imageRight.getWidth() >> 1, 290, 0);
-                                        final Sprite sprite6 = this.notes[k];
-                                        ++sprite6.frameIndex;
+                                        screenGraphics.drawImage(this.notes[k].missImage, 240 - this.notes[k].missImage.getWidth() >> 1, 290, 0);
+                                        ++this.notes[k].frameIndex;
                                         if (this.notes[k].frameIndex > 2) {
                                             this.notes[k].frameIndex = 0;
-                                            this.notes[k].hit = false;
+                                            this.notes[k].missed = false;
                                         }
                                     }
                                     if (isLeft(this.pressedKey)) {
-                                        if (this.notes[k].visible && this.notes[k].x > 0 && this.notes[k].x < 60 && this.notes[k].y + this.noteOffsets[this.level] > this.goldTop && this.notes[k].y + this.noteOffsets[this.level] < this.goldBottom) {
+                                        if (this.notes[k].visible && this.notes[k].x > 0 && this.notes[k].x < 60 && this.notes[k].y + this.noteOffsets[this.level] > this.goodTop && this.notes[k].y + this.noteOffsets[this.level] < this.goodBottom) {
                                             System.out.println("左 gold");
                                             this.notes[k].visible = false;
-                                            this.notes[k].active = true;
+                                            this.notes[k].good = true;
                                             this.score += 30;
                                             ++this.combo;
                                         }
                                         if (this.notes[k].visible && this.notes[k].x > 0 && this.notes[k].x < 60 && this.notes[k].y + this.noteOffsets[this.level] > this.greatTop && this.notes[k].y + this.noteOffsets[this.level] < this.greatBottom) {
                                             System.out.println("左 great");
                                             this.notes[k].visible = false;
-                                            this.notes[k].blinking = true;
+                                            this.notes[k].great = true;
                                             this.score += 18;
                                             ++this.combo;
                                         }
                                         if (this.notes[k].visible && this.notes[k].x > 0 && this.notes[k].x < 60 && this.notes[k].y + this.noteOffsets[this.level] > this.badTop && this.notes[k].y + this.noteOffsets[this.level] < this.badBottom) {
                                             System.out.println("左 bad");
                                             this.notes[k].visible = false;
-                                            this.notes[k].onGround = true;
+                                            this.notes[k].bad = true;
                                             this.score += 8;
                                             ++this.combo;
                                         }
                                     }
                                     if (isDown(this.pressedKey)) {
-                                        if (this.notes[k].visible && this.notes[k].x > 60 && this.notes[k].x < 115 && this.notes[k].y + this.noteOffsets[this.level] > this.goldTop && this.notes[k].y + this.noteOffsets[this.level] < this.goldBottom) {
+                                        if (this.notes[k].visible && this.notes[k].x > 60 && this.notes[k].x < 115 && this.notes[k].y + this.noteOffsets[this.level] > this.goodTop && this.notes[k].y + this.noteOffsets[this.level] < this.goodBottom) {
                                             System.out.println("下 gold");
                                             this.notes[k].visible = false;
-                                            this.notes[k].active = true;
+                                            this.notes[k].good = true;
                                             this.score += 30;
                                             ++this.combo;
                                         }
                                         if (this.notes[k].visible && this.notes[k].x > 60 && this.notes[k].x < 115 && this.notes[k].y + this.noteOffsets[this.level] > this.greatTop && this.notes[k].y + this.noteOffsets[this.level] < this.greatBottom) {
                                             System.out.println("下 great");
                                             this.notes[k].visible = false;
-                                            this.notes[k].blinking = true;
+                                            this.notes[k].great = true;
                                             this.score += 18;
                                             ++this.combo;
                                         }
                                         if (this.notes[k].visible && this.notes[k].x > 60 && this.notes[k].x < 115 && this.notes[k].y + this.noteOffsets[this.level] > this.badTop && this.notes[k].y + this.noteOffsets[this.level] < this.badBottom) {
                                             System.out.println("下 bad");
                                             this.notes[k].visible = false;
-                                            this.notes[k].onGround = true;
+                                            this.notes[k].bad = true;
                                             this.score += 8;
                                             ++this.combo;
                                         }
                                     }
                                     if (isUp(this.pressedKey)) {
-                                        if (this.notes[k].visible && this.notes[k].x > 115 && this.notes[k].x < 170 && this.notes[k].y + this.noteOffsets[this.level] > this.goldTop && this.notes[k].y + this.noteOffsets[this.level] < this.goldBottom) {
+                                        if (this.notes[k].visible && this.notes[k].x > 115 && this.notes[k].x < 170 && this.notes[k].y + this.noteOffsets[this.level] > this.goodTop && this.notes[k].y + this.noteOffsets[this.level] < this.goodBottom) {
                                             System.out.println("上 gold");
                                             this.notes[k].visible = false;
-                                            this.notes[k].active = true;
+                                            this.notes[k].good = true;
                                             this.score += 30;
                                             ++this.combo;
                                         }
                                         if (this.notes[k].visible && this.notes[k].x > 115 && this.notes[k].x < 170 && this.notes[k].y + this.noteOffsets[this.level] > this.greatTop && this.notes[k].y + this.noteOffsets[this.level] < this.greatBottom) {
                                             System.out.println("上 great");
                                             this.notes[k].visible = false;
-                                            this.notes[k].blinking = true;
+                                            this.notes[k].great = true;
                                             this.score += 18;
                                             ++this.combo;
                                         }
                                         if (this.notes[k].visible && this.notes[k].x > 115 && this.notes[k].x < 170 && this.notes[k].y + this.noteOffsets[this.level] > this.badTop && this.notes[k].y + this.noteOffsets[this.level] < this.badBottom) {
                                             System.out.println("上 bad");
                                             this.notes[k].visible = false;
-                                            this.notes[k].onGround = true;
+                                            this.notes[k].bad = true;
                                             this.score += 8;
                                             ++this.combo;
                                         }
                                     }
                                     if (isRight(this.pressedKey)) {
-                                        if (this.notes[k].visible && this.notes[k].x > 170 && this.notes[k].x < 240 && this.notes[k].y + this.noteOffsets[this.level] > this.goldTop && this.notes[k].y + this.noteOffsets[this.level] < this.goldBottom) {
+                                        if (this.notes[k].visible && this.notes[k].x > 170 && this.notes[k].x < 240 && this.notes[k].y + this.noteOffsets[this.level] > this.goodTop && this.notes[k].y + this.noteOffsets[this.level] < this.goodBottom) {
                                             System.out.println("右 gold");
                                             this.notes[k].visible = false;
-                                            this.notes[k].active = true;
+                                            this.notes[k].good = true;
                                             this.score += 30;
                                             ++this.combo;
                                         }
                                         if (this.notes[k].visible && this.notes[k].x > 170 && this.notes[k].x < 240 && this.notes[k].y + this.noteOffsets[this.level] > this.greatTop && this.notes[k].y + this.noteOffsets[this.level] < this.greatBottom) {
                                             System.out.println("右 great");
                                             this.notes[k].visible = false;
-                                            this.notes[k].blinking = true;
+                                            this.notes[k].great = true;
                                             this.score += 18;
                                             ++this.combo;
                                         }
                                         if (this.notes[k].visible && this.notes[k].x > 170 && this.notes[k].x < 240 && this.notes[k].y + this.noteOffsets[this.level] > this.badTop && this.notes[k].y + this.noteOffsets[this.level] < this.badBottom) {
                                             System.out.println("右 bad");
                                             this.notes[k].visible = false;
-                                            this.notes[k].onGround = true;
+                                            this.notes[k].bad = true;
                                             this.score += 8;
                                             ++this.combo;
                                         }
                                     }
                                     if (this.notes[k].visible && this.notes[k] != null && this.notes[k].y <= -50) {
                                         this.notes[k].visible = false;
-                                        this.notes[k].hit = true;
+                                        this.notes[k].missed = true;
                                         this.notes[k].y = 380;
                                         this.combo = 0;
                                         ++this.missCount;

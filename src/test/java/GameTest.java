@@ -17,8 +17,8 @@ public class GameTest {
         Phone phone = Phone.inGame(false);
         phone.frames(30);
         Object[] notes = (Object[]) phone.get("notes");
-        Object gold = notes[0];
-        assertNotNull(gold);
+        Object good = notes[0];
+        assertNotNull(good);
         assertNull(notes[1]);
         phone.frames(30);
         Object great = notes[1];
@@ -28,14 +28,14 @@ public class GameTest {
         phone.frames(30);
         Object missed = notes[3];
 
-        GameTest.riseTo(phone, gold, -10);
-        int lane = (Integer) Phone.get(gold, "lane");
+        GameTest.riseTo(phone, good, -10);
+        int lane = (Integer) Phone.get(good, "lane");
         GameTest.strike(phone, ARROWS[(lane + 1) % 4]);
         assertEquals("another lane's key scores nothing", 0, phone.get("score"));
         GameTest.strike(phone, ARROWS[lane]);
         assertEquals(30, phone.get("score"));
         assertEquals(1, phone.get("combo"));
-        assertFalse((Boolean) Phone.get(gold, "visible"));
+        assertFalse((Boolean) Phone.get(good, "visible"));
 
         GameTest.riseTo(phone, great, 15);
         GameTest.strike(phone, DIGITS[(Integer) Phone.get(great, "lane")]);
@@ -48,7 +48,7 @@ public class GameTest {
         while ((Boolean) Phone.get(missed, "visible")) {
             phone.frames(1);
         }
-        assertTrue((Boolean) Phone.get(missed, "hit"));
+        assertTrue((Boolean) Phone.get(missed, "missed"));
         assertEquals(0, phone.get("combo"));
         assertEquals(1, phone.get("missCount"));
     }

@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 public final class GameCanvas extends Canvas implements Runnable {
     private static Font smallFont;
@@ -673,7 +674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         this.missImage = null;
                                         GameCanvas.chartIndex = 0;
                                     }
-                                    else if (SoundPlayer.player.getState() == 300) {
+                                    else if (SoundPlayer.player.getState() == Player.PREFETCHED) {
                                         if (GameCanvas.backIcon == null) {
                                             GameCanvas.backIcon = loadImage("/back.png");
                                         }
@@ -932,10 +933,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 this.blinkTimer = 0;
                             }
                             if (this.soundOn) {
-                                if (this.tickCount % 30 == 0 && SoundPlayer.player.getState() != 300) {
+                                if (this.tickCount % 30 == 0 && SoundPlayer.player.getState() != Player.PREFETCHED) {
                                     this.spawnNote(0, -3, (this.random.nextInt() % 100 > 50) ? 0 : 1, Math.abs(this.random.nextInt()) % 4);
                                 }
-                                else if (SoundPlayer.player != null && SoundPlayer.player.getState() == 300 && (this.notes[GameCanvas.currentNote] == null || !this.notes[GameCanvas.currentNote].visible)) {
+                                else if (SoundPlayer.player != null && SoundPlayer.player.getState() == Player.PREFETCHED && (this.notes[GameCanvas.currentNote] == null || !this.notes[GameCanvas.currentNote].visible)) {
                                     System.out.println("声音：开  结束。");
                                     if (this.missCount > 3 && this.missCount <= 6) {
                                         this.rating = 1;
@@ -1542,23 +1543,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean isFire(final int n) {
-        return n == -5 || n == 53;
+        return n == -5 || n == Canvas.KEY_NUM5;
     }
 
     private static boolean isUp(final int n) {
-        return n == -1 || n == 50;
+        return n == -1 || n == Canvas.KEY_NUM2;
     }
 
     private static boolean isDown(final int n) {
-        return n == -2 || n == 56;
+        return n == -2 || n == Canvas.KEY_NUM8;
     }
 
     private static boolean isLeft(final int n) {
-        return n == -3 || n == 52;
+        return n == -3 || n == Canvas.KEY_NUM4;
     }
 
     private static boolean isRight(final int n) {
-        return n == -4 || n == 54;
+        return n == -4 || n == Canvas.KEY_NUM6;
     }
 
     private static void drawRegion(final Image image, final Graphics graphics, final int n, final int n2, final int n3) {
@@ -1653,7 +1654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static {
-        GameCanvas.smallFont = Font.getFont(0, 0, 8);
+        GameCanvas.smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         GameCanvas.noteDuration = 40;
         GameCanvas.chartIndex = 0;
     }

@@ -10,7 +10,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Font smallFont;
     private static Graphics screenGraphics;
     private boolean requestWebPage = false;
-    private boolean resumeMusic;
+    private boolean restartSong;
     private int screenState;
     private boolean stopped;
     private Thread thread;
@@ -101,7 +101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int chartIndex;
     private Image goldImage;
     private Image missImage;
-    private boolean logoLoaded;
+    private boolean smallScreen;
 
     public GameCanvas() {
         this.soundOn = true;
@@ -130,8 +130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.bgImage = null;
         this.columnX = new int[]{48, 120, 190};
         this.beatOffsets = new int[]{16, 14, 5, 1, -3, -2, 2};
-        int[] xOffsetValues = new int[]{18, 15, -2, 0};
-        this.xOffsets = xOffsetValues;
+        this.xOffsets = new int[]{18, 15, -2, 0};
         this.trackY = 72;
         int[][] chartRows = new int[34][];
         chartRows[0] = new int[]{2, this.beatOffsets[6], 0, this.beatOffsets[6], 1, this.beatOffsets[6], 500};
@@ -476,7 +475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenWidth = this.getWidth();
                 screenHeight = this.getHeight();
                 if (GameCanvas.screenWidth == 128) {
-                    this.logoLoaded = true;
+                    this.smallScreen = true;
                     try {
                         this.logoImages = new Image[6];
                         this.gameLogo = Image.createImage("/logo/gameLogo.png");
@@ -585,7 +584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 11: {
-                        if (this.logoLoaded) {
+                        if (this.smallScreen) {
                             ++this.frameCounter;
                             screenGraphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                             System.out.println("sound_index= " + this.frameCounter);
@@ -700,7 +699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     case 7: {
                         screenGraphics.drawImage(this.mapImage, 0, 0, 0);
-                        if (this.menuOpen == true) {
+                        if (this.menuOpen) {
                             screenGraphics.drawImage(this.mapImage, 0, 0, 0);
                             screenGraphics.drawImage(this.panelBg, 0, 0, 0);
                             for (int j = 0; j < this.panelItems.length; ++j) {
@@ -1075,13 +1074,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3: {
                 if (isLeftSoft(pressedKey)) {
                     if (this.getWidth() <= 128) {
-                        this.helpPage = ++this.helpPage;
+                        ++this.helpPage;
                         if (this.helpPage > 4) {
                             this.helpPage = 0;
                         }
                     }
                     else {
-                        this.helpPage = ++this.helpPage;
+                        ++this.helpPage;
                         if (this.helpPage > 2) {
                             this.helpPage = 0;
                         }
@@ -1102,7 +1101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (isLeftSoft(pressedKey)) {
                     this.soundOn = !this.soundOn;
                     if (this.soundOn) {
-                        this.resumeMusic = true;
+                        this.restartSong = true;
                         SoundPlayer.playTrack(8);
                     }
                     else {
@@ -1122,13 +1121,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5: {
                 if (isLeftSoft(pressedKey)) {
                     if (this.getWidth() <= 128) {
-                        this.helpPage = ++this.helpPage;
+                        ++this.helpPage;
                         if (this.helpPage > 6) {
                             this.helpPage = 0;
                         }
                     }
                     else {
-                        this.helpPage = ++this.helpPage;
+                        ++this.helpPage;
                         if (this.helpPage > 3) {
                             this.helpPage = 0;
                         }
@@ -1162,7 +1161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 7: {
-                if (this.menuOpen == true) {
+                if (this.menuOpen) {
                     if (isUp(pressedKey)) {
                         this.selectedRow = ((--this.selectedRow < 0) ? 3 : this.selectedRow);
                     }
@@ -1174,12 +1173,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 0: {
                                 this.menuOpen = false;
                                 if (this.soundOn) {
-                                    if (!this.resumeMusic) {
+                                    if (!this.restartSong) {
                                         SoundPlayer.resumeMusic();
                                     }
                                     else {
                                         SoundPlayer.playTrack(this.songIndex);
-                                        this.resumeMusic = false;
+                                        this.restartSong = false;
                                     }
                                 }
                                 this.clearPanel();
@@ -1570,7 +1569,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (n > 99999999 || n < 0) {
             n = 0;
         }
-        final int n7 = n3;
         final int[] array = new int[8];
         array[7] = n / 10000000 % 10;
         array[6] = n / 1000000 % 10;
@@ -1580,16 +1578,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         array[2] = n / 100 % 10;
         array[1] = n / 10 % 10;
         array[0] = n % 10;
-        final int[] array2 = array;
         int n8 = 8;
-        while (n8 > 1 && array2[n8 - 1] <= 0) {
+        while (n8 > 1 && array[n8 - 1] <= 0) {
             --n8;
         }
         final int n9 = 190 - n8 * n4;
-        final int n10 = n9;
         for (int i = 0; i < n8; ++i) {
-            GameCanvas.screenGraphics.setClip(n10 + i * n4, n3, n4, n5);
-            GameCanvas.screenGraphics.drawImage(image, n9 + (i - array2[n8 - 1 - i]) * n4, n7, 20);
+            GameCanvas.screenGraphics.setClip(n9 + i * n4, n3, n4, n5);
+            GameCanvas.screenGraphics.drawImage(image, n9 + (i - array[n8 - 1 - i]) * n4, n3, 20);
         }
         GameCanvas.screenGraphics.setClip(0, 0, 240, 320);
     }

@@ -10,13 +10,12 @@ public final class SoundPlayer {
     private static byte type;
     private static ByteArrayInputStream bais;
     public static Player player;
-    private static boolean state = true;
     private static boolean musicEnabled = true;
     private static String[] types = {
             "audio/x-tone-seq", "audio/midi", "audio/x-wav"
     };
     // 每首曲目两项：字节长度、types 中的格式下标
-    private static int[] data1 = {
+    private static int[] tracks = {
             20551, 1, 13427, 1, 15088, 1, 12322, 1, 5903, 1,
             19146, 1, 16315, 1, 11615, 1, 16161, 1, 701, 1
     };
@@ -30,20 +29,19 @@ public final class SoundPlayer {
                 System.out.println("------------>" + idx);
                 try {
                     InputStream stream = "a".getClass().getResourceAsStream("/qu_" + idx + ".mid");
-                    int length1 = data1[idx << 1];
-                    data = new byte[length1];
+                    int length = tracks[idx << 1];
+                    data = new byte[length];
 
                     int offset = 0;
                     int count;
-                    while (offset < length1 && (count = stream.read(data, offset, length1 - offset)) > 0) {
+                    while (offset < length && (count = stream.read(data, offset, length - offset)) > 0) {
                         offset += count;
                     }
                     if (data != null) {
 
                         bais = new ByteArrayInputStream(data);
-                        type = (byte) data1[(idx << 1) + 1];
+                        type = (byte) tracks[(idx << 1) + 1];
                         player = Manager.createPlayer(bais, types[type]);
-                        boolean playing = state;
                         player.setLoopCount(1);
                         if (idx == 8) {
                             System.out.println("不在游戏内！！");

@@ -13,7 +13,7 @@ public class cMIDlet extends MIDlet {
 
     }
 
-    protected void destroyApp(boolean destrop) {
+    protected void destroyApp(boolean unconditional) {
         notifyDestroyed();
     }
 

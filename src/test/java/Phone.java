@@ -82,10 +82,25 @@ final class Phone {
         return phone;
     }
 
-    /** Paints frames as the host does, but lets a frame's exception fail the test. */
+    /**
+     * Paints frames on the host's event thread, where its own frames and the keys are handled, so
+     * that they never run at once; a frame's exception fails the test.
+     */
     void frames(int count) throws Throwable {
-        for (int i = 0; i < count; ++i) {
-            this.paint.invoke(this.canvas, this.graphics);
+        Throwable[] thrown = new Throwable[1];
+        for (int i = 0; i < count && thrown[0] == null; ++i) {
+            this.display.getDisplay().callSerially(() -> {
+                try {
+                    this.paint.invoke(this.canvas, this.graphics);
+                }
+                catch (Throwable throwable) {
+                    thrown[0] = throwable;
+                }
+            });
+            this.handled();
+        }
+        if (thrown[0] != null) {
+            throw thrown[0];
         }
     }
 

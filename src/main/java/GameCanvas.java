@@ -1006,15 +1006,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static boolean inRect(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        return n > n3 && n < n4 && n2 > 270 && n2 < 320;
+    private static boolean inRect(final int x, final int y, final int left, final int right, final int top, final int bottom) {
+        return x > left && x < right && y > top && y < bottom;
     }
 
-    public final void pointerPressed(final int n, final int n2) {
-        if (inRect(n, n2, 0, 60, 270, 320)) {
+    public final void pointerPressed(final int x, final int y) {
+        if (inRect(x, y, 0, 60, 270, 320)) {
             this.keyPressed(-6);
         }
-        if (inRect(n, n2, 200, 240, 270, 320)) {
+        if (inRect(x, y, 200, 240, 270, 320)) {
             this.keyPressed(-7);
         }
     }
@@ -1561,8 +1561,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         return n == -4 || n == Canvas.KEY_NUM6;
     }
 
-    private static void drawRegion(final Image image, final Graphics graphics, final int n, final int n2, final int n3) {
-        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), n, n2, n3, 0);
+    private static void drawRegion(final Image image, final Graphics graphics, final int transform, final int x, final int y) {
+        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, 0);
     }
 
     private static void drawNumber(final Image image, int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
@@ -1590,9 +1590,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.screenGraphics.setClip(0, 0, 240, 320);
     }
 
-    public static void drawSprite(final Graphics graphics, final Image image, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        graphics.setClip(n, n2, n3, n4);
-        graphics.drawImage(image, n - n5, n2, 0);
+    public static void drawSprite(final Graphics graphics, final Image image, final int x, final int y, final int width, final int height, final int frameX, final int frameY) {
+        graphics.setClip(x, y, width, height);
+        graphics.drawImage(image, x - frameX, y, 0);
         graphics.setClip(0, 0, 240, 320);
     }
 

@@ -53,12 +53,15 @@ public class MusicTest {
     public void theInGameMenuStopsTheSongAndContinueGoesOnFromThere() throws Throwable {
         Phone phone = Phone.inGame(true);
         Player song = phone.player();
-        Thread.sleep(1000);
+        long end = System.currentTimeMillis() + 5000;
+        while (song.getMediaTime() < 500000 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
         phone.press(Phone.LEFT_SOFT);
         assertTrue((Boolean) phone.get("menuOpen"));
         assertEquals(Player.PREFETCHED, song.getState());
         long stoppedAt = song.getMediaTime();
-        assertTrue(stoppedAt > 0);
+        assertTrue(stoppedAt > 500000);
         Thread.sleep(500);
         assertEquals(stoppedAt, song.getMediaTime());
 

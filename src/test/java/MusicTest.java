@@ -54,7 +54,7 @@ public class MusicTest {
         Phone phone = Phone.inGame(true);
         Player song = phone.player();
         long end = System.currentTimeMillis() + 5000;
-        while (song.getMediaTime() < 500000 && System.currentTimeMillis() < end) {
+        while (song.getMediaTime() <= 500000 && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
         phone.press(Phone.LEFT_SOFT);

@@ -220,7 +220,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < this.notes.length; ++i) {
             if (this.notes[i] == null || !this.notes[i].visible) {
                 this.notes[i] = new Sprite((kind == 0) ? this.noteImage0 : this.noteImage1, this.laneX[this.level][lane], 360, dx, dy, kind, lane);
-                this.notes[i].kind = kind;
                 GameCanvas.currentNote = i;
                 return;
             }

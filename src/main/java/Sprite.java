@@ -29,6 +29,7 @@ public final class Sprite {
         this.y = y;
         this.dx = dx;
         this.dy = dy;
+        this.kind = kind;
         this.lane = lane;
         this.visible = true;
     }
